@@ -15,9 +15,6 @@ import com.ixtetor.wifi.config.ACNModules;
 import com.ixtetor.wifi.database.ACNConfigDb;
 import com.ixtetor.wifi.database.ACNPhoneBookDb;
 import com.ixtetor.wifi.database.ACNPhoneBookDbRecord;
-import com.ixtetor.wifi.external.log4j.Level;
-import com.ixtetor.wifi.external.log4j.Logger;
-import com.ixtetor.wifi.external.log4j.RollingFileAppender;
 import com.ixtetor.wifi.roaming.ACNLoginCollectedInfo;
 import com.ixtetor.wifi.roaming.ActivationResponse;
 import com.ixtetor.wifi.roaming.IxtetorHotspotInfo;
@@ -35,7 +32,6 @@ import com.ixtetor.wifi.utility.ACNLog;
 import com.ixtetor.wifi.utility.ACNLogCatAppender;
 import com.ixtetor.wifi.utility.ACNLogLayout;
 import com.ixtetor.wifi.utility.ACNUtility;
-import com.ixtetor.wifi.utility.FilenameUtils;
 import com.ixtetor.wifi.wispr.net.ACNInternetChecker;
 import com.ixtetor.wifi.wispr.roaming.WifiRoaming;
 
@@ -62,6 +58,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
@@ -82,6 +79,9 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
 
 public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.Listener {
 
@@ -865,6 +865,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 
 					intent.putExtra("com.ixtetor.wifi.roaming.extra.UPDATE_MODULES_INFO", moduleInfo);
 				}
+				startUpgrade();
 			} else if (action.equals("com.ixtetor.wifi.roaming.action.DOWNLOAD_UPDATE_FAILED")) {
 				if (extraInfo != null && extraInfo.length == 2) {
 					intent.putExtra("com.ixtetor.wifi.roaming.extra.MODULE_NAME", (String) extraInfo[0]);
@@ -1401,6 +1402,13 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		public int loadDefaultOptions(Context appContext) {
 			mContext = appContext;
 
+			// Refer to IxtetorOption.IXTETOR_OPTION_CFG_FILE_PATH
+			if (ACNUtility.isStringEmptyOrNull(configFilePath)) {
+				configFilePath = mContext.getDatabasePath(DEFAULT_CFG_NAME).getAbsolutePath();
+			}
+
+			ACNConfigDb.getInstance().init(configFilePath);
+
 			// Refer to IxtetorOption.IXTETOR_OPTION_LOG_LEVEL
 			initUnsetLibOptionsWithConfig();
 
@@ -1419,6 +1427,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			if (ACNUtility.isStringEmptyOrNull(phoneBookFilePath)) {
 				phoneBookFilePath = mContext.getDatabasePath(phoneBookFileName).getAbsolutePath();
 			}
+			ACNPhoneBookDb.getInstance().init(phoneBookFilePath);
 
 			if (ACNUtility.isStringEmptyOrNull(SDKFileName)) {
 				SDKFileName = "roaming.jar";
@@ -1426,11 +1435,6 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 
 			if (ACNUtility.isStringEmptyOrNull(SDKFilePath)) {
 				SDKFilePath = "";
-			}
-
-			// Refer to IxtetorOption.IXTETOR_OPTION_CFG_FILE_PATH
-			if (ACNUtility.isStringEmptyOrNull(configFilePath)) {
-				configFilePath = mContext.getDatabasePath(DEFAULT_CFG_NAME).getAbsolutePath();
 			}
 
 			if (ACNUtility.isStringEmptyOrNull(configFileName)) {

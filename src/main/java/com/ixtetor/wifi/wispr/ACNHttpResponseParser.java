@@ -276,6 +276,13 @@ public class ACNHttpResponseParser {
         return tempStr;
     }
 
+    /**
+     * Get WISPr element <ReplyMessage>; null when there is no WISPr block.
+     */
+    public String getReplyMessage() {
+        return getTagValue(mWisprMessage, TAG_REPLY_MSG);
+    }
+
     private String getTagValue(String xml, String tag) {
         return getTagValue(xml, tag, "");
     }

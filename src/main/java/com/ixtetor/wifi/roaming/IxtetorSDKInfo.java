@@ -1,0 +1,4 @@
+package com.ixtetor.wifi.roaming;
+
+public class IxtetorSDKInfo extends IxtetorModuleInfo {
+}
