@@ -92,11 +92,20 @@ public class UpdateTest {
 		throw new AssertionError("timed out");
 	}
 
+	/** Waits for a broadcast of the action; the update thread may send its own before UPDATE_FOUND. */
 	private Intent awaitBroadcast(String action) throws Exception {
-		await(() -> !broadcasts.isEmpty());
-		Intent intent = broadcasts.remove(0);
-		assertEquals(action, intent.getAction());
-		return intent;
+		Intent[] received = new Intent[1];
+		await(() -> {
+			synchronized (broadcasts) {
+				for (Intent intent : broadcasts) {
+					if (action.equals(intent.getAction())) {
+						received[0] = intent;
+					}
+				}
+				return broadcasts.remove(received[0]);
+			}
+		});
+		return received[0];
 	}
 
 	@Test
