@@ -166,6 +166,13 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void upgradeFailsWhenTheModuleListCannotBeFetched() throws Exception {
+		assertEquals(0, sdk.upgrade());
+		server.close();
+		assertEquals(1000, sdk.upgrade());
+	}
+
+	@Test
 	public void disconnectStopsTheUpgradeBeforeTheNextDownload() throws Exception {
 		serve("PhoneBook", "5", phoneBook("5", "New"));
 		serve("RoamingSDK", "2.1", "new sdk".getBytes());

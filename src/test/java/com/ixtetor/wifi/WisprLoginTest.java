@@ -160,4 +160,12 @@ public class WisprLoginTest {
 		connectTo("Cafe");
 		assertTrue(sdk.isInternetConnect(checkingPage, "UA-NRT", HotspotGateway.CONTENT_KEY, 5000));
 	}
+
+	@Test
+	public void nrtAirportCheckFollowsAQuotedRefreshUrl() throws Exception {
+		start(gateway.url("/check"));
+		assertEquals(0, sdk.login("Cafe", "alice", "s3cret&pass"));
+		connectTo("NRT-AIRPORT");
+		assertTrue(sdk.isInternetConnect(gateway.url("/refresh"), "UA-NRT", HotspotGateway.CONTENT_KEY, 5000));
+	}
 }

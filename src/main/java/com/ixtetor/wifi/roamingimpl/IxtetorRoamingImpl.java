@@ -657,7 +657,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			return "";
 		}
 
-		return lpParam.substring(start + 4, end - 1);
+		return lpParam.substring(start + 4, end - 1).replaceAll("^'|'$", "");
 	}
 
 	private String diggRedirectUrlByScript(String lpParam) {

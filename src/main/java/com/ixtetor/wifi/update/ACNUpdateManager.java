@@ -84,7 +84,7 @@ public class ACNUpdateManager {
 	 */
 	public boolean checkAvailableUpdate() {
 		HashMap<String, String> found = findUpdates();
-		if (found.isEmpty()) {
+		if (found == null || found.isEmpty()) {
 			return false;
 		}
 		notifyListener(ACTION_UPDATE_FOUND, new Object[] { found });
@@ -95,14 +95,15 @@ public class ACNUpdateManager {
 	 * Installs the modules found, checking first if none is known. It stops before the next
 	 * download once calcelUpdate is called.
 	 *
-	 * @return 0 when every module is installed, otherwise 1000
+	 * @return 0 when every module is installed, otherwise 1000 (also when the module list can't
+	 *         be fetched)
 	 */
 	public synchronized int update() {
 		mUpdating = true;
 		mCancelled = false;
 		try {
-			if (mFoundModules.isEmpty()) {
-				findUpdates();
+			if (mFoundModules.isEmpty() && findUpdates() == null) {
+				return 1000;
 			}
 
 			int result = 0;
@@ -142,6 +143,7 @@ public class ACNUpdateManager {
 		mCancelled = true;
 	}
 
+	/** The modules to update, by name and version; null when the module list can't be fetched. */
 	private synchronized HashMap<String, String> findUpdates() {
 		HashMap<String, String> found = new HashMap<String, String>();
 		mFoundModules.clear();
@@ -151,7 +153,7 @@ public class ACNUpdateManager {
 			moduleList = new String(download(new URL(mUpgradeURL)), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			ACNLog.w(TAG, "Failed to check for updates: " + e);
-			return found;
+			return null;
 		}
 
 		for (String line : moduleList.split("\n")) {
