@@ -244,7 +244,7 @@ public class RoamingSdkTest {
 		assertEquals("uamip=10.1.0.1&uamport=3990&a=b=c&flag", split.getQueryString());
 		assertEquals("10.1.0.1", split.getParameters().get("uamip"));
 		assertEquals("3990", split.getParameters().get("uamport"));
-		assertEquals("b", split.getParameters().get("a"));
+		assertEquals("b=c", split.getParameters().get("a"));
 		assertEquals("", split.getParameters().get("flag"));
 		assertEquals(80, new URLSplit("http://portal.example/").getPort());
 	}

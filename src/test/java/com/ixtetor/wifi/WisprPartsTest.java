@@ -8,6 +8,7 @@ import static com.ixtetor.wifi.RoamingTestSupport.writePhoneBook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtetor.wifi.roaming.IxtetorRoaming;
@@ -19,6 +20,7 @@ import com.ixtetor.wifi.wispr.ACNWISPrSharedPreference;
 import com.ixtetor.wifi.wispr.net.ACNUrlConnectionResponseHeader;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +57,8 @@ public class WisprPartsTest {
 		assertEquals("Welcome & hi", parser.getReplyMessage());
 		assertEquals(0, parser.getDelaySec());
 		assertNull(parser.getLogoffUri());
+		assertThrows(URISyntaxException.class, () -> parse("<WISPAccessGatewayParam><Redirect><LoginURL>http://gw.example/login?a|b</LoginURL>"
+				+ "</Redirect></WISPAccessGatewayParam>", null).getLoginUri());
 	}
 
 	@Test
@@ -64,7 +68,9 @@ public class WisprPartsTest {
 		assertEquals(-1, parser.getMessageType());
 		assertEquals(-1, parser.getResponseCode());
 		assertNull(parser.getLoginUri());
-		assertTrue(parser.isTextFound("messagetype", false));
+		assertTrue(parser.isTextFound("messagetype", true));
+		assertFalse(parser.isTextFound("messagetype", false));
+		assertTrue(parser.isTextFound("MessageType", false));
 	}
 
 	@Test
@@ -78,6 +84,7 @@ public class WisprPartsTest {
 		assertEquals(URI.create("http://script.example/go"), parse(script, null).getNextUriOutOfWISPr());
 		assertEquals(URI.create("http://gw.example/portal/href"), parse("window.location.href = \"href\"", null).getNextUriOutOfWISPr());
 		assertNull(parse("<html>no redirect</html>", null).getNextUriOutOfWISPr());
+		assertThrows(URISyntaxException.class, () -> parse("<html></html>", "/next?a|b").getNextUriOutOfWISPr());
 	}
 
 	@Test

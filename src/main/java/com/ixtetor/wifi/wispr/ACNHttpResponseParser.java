@@ -82,7 +82,7 @@ public class ACNHttpResponseParser {
 
         boolean found = false;
 
-        if (isCaseInSensitive) {
+        if (!isCaseInSensitive) {
             found = (mResponseMessage.indexOf(text) != -1);
         } else {
             // Pattern.quote makes the text match literally, so regex characters in it have no
@@ -156,7 +156,7 @@ public class ACNHttpResponseParser {
             }
         }
 
-        return TextUtils.isEmpty(redirectUrl) ? null : mVisitUri.resolve(redirectUrl.replaceAll(" ", "+"));
+        return TextUtils.isEmpty(redirectUrl) ? null : mVisitUri.resolve(new URI(redirectUrl.replaceAll(" ", "+")));
     }
 
     /**
@@ -205,7 +205,7 @@ public class ACNHttpResponseParser {
      */
     private URI getUriInWispr(String urlName) throws URISyntaxException {
         String urlStr = getTagValue(mWisprMessage, urlName);
-        return TextUtils.isEmpty(urlStr) ? null : mVisitUri.resolve(urlStr.replaceAll(" ", "+"));
+        return TextUtils.isEmpty(urlStr) ? null : mVisitUri.resolve(new URI(urlStr.replaceAll(" ", "+")));
     }
 
     /**

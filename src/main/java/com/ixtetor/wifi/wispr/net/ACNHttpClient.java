@@ -113,6 +113,8 @@ public class ACNHttpClient {
 
 	    // cap the timeout at 20 seconds
 	    if (timeout > 20000) timeout = 20000;
+	    statusCode = 0;
+	    mLocation = null;
 	    
 	    logNetworkInfo();
 	    if(framework == HttpFramework.APACHE_DEFAULT_CLIENT || framework == HttpFramework.ANDROID_DEFAULT_CLIENT) {
@@ -158,7 +160,7 @@ public class ACNHttpClient {
 
         conn.setConnectTimeout(timeout / 2 + 1);
         conn.setReadTimeout(timeout / 2 + 1);
-        HttpURLConnection.setFollowRedirects(redirect);
+        conn.setInstanceFollowRedirects(redirect);
 
         if (verb.equalsIgnoreCase("POST")) {
             conn.setDoOutput(true);
@@ -174,6 +176,8 @@ public class ACNHttpClient {
         }
 
         cookieManager.storeCookies(conn);
+        statusCode = conn.getResponseCode();
+        mLocation = conn.getHeaderField("Location");
         ACNLog.d(TAG, "<<<<<<<<<HTTP Response from server: " + uri);
 
         StringWriter sw = new StringWriter();
@@ -210,7 +214,7 @@ public class ACNHttpClient {
             
             while((line = br.readLine()) != null) {
                 ACNLog.d(TAG, line);
-                sw.write(line);
+                sw.write(line + "\n");
             }
         } catch (IOException e) {
             ACNLog.d(TAG, "Read response get error: " + e);
@@ -250,7 +254,7 @@ public class ACNHttpClient {
 
         conn.setConnectTimeout(timeout / 2 + 1);
         conn.setReadTimeout(timeout / 2 + 1);
-        HttpURLConnection.setFollowRedirects(redirect);
+        conn.setInstanceFollowRedirects(redirect);
 
         if (verb.equalsIgnoreCase("POST")) {
             conn.setDoOutput(true);
@@ -265,6 +269,8 @@ public class ACNHttpClient {
             conn.connect();
         }
         
+        statusCode = conn.getResponseCode();
+        mLocation = conn.getHeaderField("Location");
         StringWriter sw = new StringWriter();
         sw.write(String.valueOf(conn.getResponseCode()));
         sw.write(" ");
@@ -299,7 +305,7 @@ public class ACNHttpClient {
             String line = null;
             while((line = br.readLine()) != null) {
                 ACNLog.d(TAG, line);
-                sw.write(line);
+                sw.write(line + "\n");
             }
         } catch (IOException e) {
             ACNLog.d(TAG, "Read response get error: " + e);
@@ -395,6 +401,9 @@ public class ACNHttpClient {
 					.setHttpRequestRetryHandler(retryHandler);
 		} else if(framework == HttpFramework.ANDROID_DEFAULT_CLIENT) {
 			httpClient = AndroidHttpClient.newInstance(mUserAgent);
+			HttpClientParams.setRedirecting(httpClient.getParams(), redirect);
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), timeout);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), timeout);
 		}
 		
 		HttpContext localContext = new BasicHttpContext();

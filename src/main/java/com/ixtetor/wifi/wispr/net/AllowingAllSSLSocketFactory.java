@@ -9,13 +9,13 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * The Apache client's SSL socket factory on top of the socket factory that HTTPSHackUtil builds,
- * accepting every host name.
+ * with the standard, non-strict host name check.
  */
 public class AllowingAllSSLSocketFactory extends SSLSocketFactory {
 
 	public AllowingAllSSLSocketFactory(javax.net.ssl.SSLSocketFactory socketFactory)
 			throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException {
 		super(socketFactory);
-		setHostnameVerifier(ALLOW_ALL_HOSTNAME_VERIFIER);
+		setHostnameVerifier(BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 	}
 }

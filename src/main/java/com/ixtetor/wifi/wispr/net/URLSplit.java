@@ -66,15 +66,15 @@ public class URLSplit {
         StringTokenizer st1 = new StringTokenizer(search, "&");
 
         while (st1.hasMoreTokens()) {
-            // Splitting on "=" keeps only the text up to the next "=". For example, "a=b=c" stores
-            // a -> "b", and "a" alone stores a -> "". A later duplicate key replaces the earlier
+            // The key ends at the first "=" and the value is the rest. For example, "a=b=c" stores
+            // a -> "b=c", and "a" alone stores a -> "". A later duplicate key replaces the earlier
             // one.
             StringTokenizer st2 = new StringTokenizer(st1.nextToken(), "=");
             if (st2.hasMoreTokens()) {
                 String key = st2.nextToken();
                 String value = "";
                 if (st2.hasMoreTokens())
-                    value = st2.nextToken();
+                    value = st2.nextToken("").substring(1);
 
                 searchparms.put(key, value);
             }

@@ -99,12 +99,14 @@ public class WifiRoaming {
         
         // One login at a time: a second call while one is running returns 1041 and leaves the
         // running attempt untouched.
-        if (isConnecting) {
-            result = 1041;
-            ACNLog.d(TAG, "login already, ignored this login");
-            return result;
+        synchronized (this) {
+            if (isConnecting) {
+                result = 1041;
+                ACNLog.d(TAG, "login already, ignored this login");
+                return result;
+            }
+            isConnecting = true;
         }
-        isConnecting = true;
         
         ACNSessionCookie cookie = new ACNSessionCookie();
         cookie.setSSID(ssid);
