@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import com.ixtetor.wifi.roaming.IxtetorHotspotInfo;
@@ -231,6 +232,9 @@ public class RoamingSdkTest {
 		}
 		assertEquals("\"Corp\"", config.SSID);
 		assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
+		assertEquals(WifiEnterpriseConfig.Eap.PEAP, config.enterpriseConfig.getEapMethod());
+		assertEquals(WifiEnterpriseConfig.Phase2.MSCHAPV2, config.enterpriseConfig.getPhase2Method());
+		assertEquals("alice", config.enterpriseConfig.getIdentity());
 		assertEquals(-1, sdk.configPEAP("Corp", "alice", ""));
 	}
 

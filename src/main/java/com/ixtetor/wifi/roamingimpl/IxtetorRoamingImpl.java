@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -792,8 +793,9 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		} catch (IOException e) {
 			result = false;
 			ACNLog.w(TAG, "check internet" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		httpclient.getConnectionManager().shutdown();
 		return result;
 	}
 
@@ -840,7 +842,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			if (SSID != null && SSID.startsWith(ssid) && SSID.endsWith(tail) && (SSID.length() > 1)) {
 				SSID = SSID.substring(1, SSID.length() - 1);
 			}
-			if (SSID.equalsIgnoreCase("NRT-AIRPORT")) {
+			if ("NRT-AIRPORT".equalsIgnoreCase(SSID)) {
 				bInternetConnect = isInternetConnectWithNRTAirport(checkingPageURL, userAgent, timeout, 0);
 			} else {
 				ACNInternetChecker.Result checkInresult = ACNInternetChecker.checkInternet(SSID, false, timeout);
@@ -1279,6 +1281,15 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 					method.invoke(clientCertField.get(config), "");
 				}
 
+				// without EnterpriseField the same settings go through WifiEnterpriseConfig
+				if (isNoEnterpriseField) {
+					config.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
+					config.enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
+					config.enterpriseConfig.setAnonymousIdentity("Provider/carrier/carrierpeap");
+					config.enterpriseConfig.setIdentity(userName);
+					config.enterpriseConfig.setPassword(password);
+				}
+
 				// add Adhoc frequency config here
 				try {
 					Field adhocSSID = WifiConfiguration.class.getField("adhocSSID");
@@ -1303,6 +1314,10 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			WifiManager wifiManag = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
 			List<WifiConfiguration> listWC = wifiManag.getConfiguredNetworks();
+			// null while Wi-Fi is off: there is nothing to remove then
+			if (listWC == null) {
+				listWC = new ArrayList<WifiConfiguration>();
+			}
 
 			for (WifiConfiguration wc : listWC) {
 				if (wc.SSID.equals(config.SSID)) {
