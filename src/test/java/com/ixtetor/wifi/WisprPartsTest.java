@@ -52,7 +52,7 @@ public class WisprPartsTest {
 		assertEquals(100, parser.getMessageType());
 		assertEquals(0, parser.getResponseCode());
 		assertEquals(URI.create("https://gw.example/login?a=1&b=2"), parser.getLoginUri());
-		assertEquals(URI.create("http://gw.example/abort"), parser.geAbortUri());
+		assertEquals(URI.create("http://gw.example/abort"), parser.getAbortUri());
 		assertEquals("Caf\u00e9 <1>", parser.getLocationName());
 		assertEquals("Welcome & hi", parser.getReplyMessage());
 		assertEquals(0, parser.getDelaySec());
@@ -108,7 +108,7 @@ public class WisprPartsTest {
 		ACNWISPrCookie stored = manager.getWISPrCookie();
 		assertEquals("Cafe", stored.getSSID());
 		assertEquals("alice", stored.getUsername());
-		assertEquals(1234L, stored.getConnectedTtime());
+		assertEquals(1234L, stored.getConnectedTime());
 		assertEquals("http://gw.example/logoff", stored.getLogoffURL());
 		assertEquals("", stored.getAbortURL());
 
@@ -129,12 +129,12 @@ public class WisprPartsTest {
 			assertEquals(URI.create("http://pb.example/check"), page.getCheckingPageURI());
 			assertEquals(RoamingTestSupport.CONTENT_KEY, page.getCheckingPageContentKey());
 
-			assertTrue(preference.reverseCheckUrlProirity("Cafe"));
+			assertTrue(preference.reverseCheckUrlPriority("Cafe"));
 			page = preference.getPreferredCheckingPage("Cafe");
 			assertEquals(URI.create("http://config.example/check"), page.getCheckingPageURI());
 			assertEquals("config key", page.getCheckingPageContentKey());
 
-			assertTrue(preference.reverseCheckUrlProirity("Cafe"));
+			assertTrue(preference.reverseCheckUrlPriority("Cafe"));
 			assertEquals(URI.create("http://pb.example/check"), preference.getPreferredCheckingPage("Cafe").getCheckingPageURI());
 			assertEquals(URI.create("http://config.example/check"), preference.getPreferredCheckingPage("Elsewhere").getCheckingPageURI());
 		} finally {

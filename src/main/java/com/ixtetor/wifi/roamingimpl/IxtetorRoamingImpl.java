@@ -930,7 +930,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		ACNLog.d(TAG, "stop Upgrade");
 
 		if (mUpdateThread != null && mUpdateThread.isAlive() && mUpdateManager != null) {
-			mUpdateManager.calcelUpdate();
+			mUpdateManager.cancelUpdate();
 		}
 	}
 

@@ -93,7 +93,7 @@ public class ACNUpdateManager {
 
 	/**
 	 * Installs the modules found, checking first if none is known. It stops before the next
-	 * download once calcelUpdate is called.
+	 * download once cancelUpdate is called.
 	 *
 	 * @return 0 when every module is installed, otherwise 1000 (also when the module list can't
 	 *         be fetched)
@@ -139,7 +139,7 @@ public class ACNUpdateManager {
 		}
 	}
 
-	public void calcelUpdate() {
+	public void cancelUpdate() {
 		mCancelled = true;
 	}
 

@@ -33,7 +33,7 @@ public class ACNHttpResponseParser {
     public static final String TAG_REPLY_MSG = "ReplyMessage";
     public static final String TAG_DELAY = "Delay";
     public static final String TAG_LOCATION_NAME = "LocationName";
-    public static final String TAG_ACCESS_PROCEDUR = "AccessProcedure";
+    public static final String TAG_ACCESS_PROCEDURE = "AccessProcedure";
     public static final String TAG_ACCESS_LOCATION = "AccessLocation";
 
     private URI mVisitUri;
@@ -195,7 +195,7 @@ public class ACNHttpResponseParser {
      * @return
      * @throws URISyntaxException
      */
-    public URI geAbortUri() throws URISyntaxException {
+    public URI getAbortUri() throws URISyntaxException {
         return getUriInWispr(TAG_ABORT_URL);
     }
 

@@ -58,7 +58,7 @@ public class ACNWISPrCookie {
     /**
      * Returns 0 until setConnectedTime is called.
      */
-    public long getConnectedTtime() {
+    public long getConnectedTime() {
         return this.connectedTime;
     }
 

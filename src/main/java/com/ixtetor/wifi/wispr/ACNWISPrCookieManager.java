@@ -57,7 +57,7 @@ public class ACNWISPrCookieManager {
         String userName = cookie.getUsername();
         String logoffURL = cookie.getLogoffURL();
         String abortURL = cookie.getAbortURL();
-        long connectedTime = cookie.getConnectedTtime();
+        long connectedTime = cookie.getConnectedTime();
 
         if (ssid == null) {
             ACNLog.i(TAG, "Try to save cookie with a null SSID");

@@ -43,7 +43,7 @@ public class ACNWISPrSharedPreference {
      *
      * @return - true: successful  false: failed
      */
-    public boolean reverseCheckUrlProirity(String SSID) {
+    public boolean reverseCheckUrlPriority(String SSID) {
         // A missing entry counts as "0", so the first call stores "1". Any value other than "0"
         // flips back to "0".
         boolean result = false;

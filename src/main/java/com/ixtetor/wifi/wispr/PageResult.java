@@ -36,7 +36,7 @@ public class PageResult {
         parser = new ACNHttpResponseParser(uri, response, rawResponse);
     }
 
-    public ACNHttpResponseHeader getReponse() {
+    public ACNHttpResponseHeader getResponse() {
         return mResponse;
     }
 

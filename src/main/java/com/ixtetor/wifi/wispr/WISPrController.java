@@ -56,7 +56,7 @@ public class WISPrController {
 		ACNCheckingPage checkingPage = preference.getPreferredCheckingPage(ssid);
 		if (checkingPage == null) {
 			ACNLog.e(TAG, "No checking page for " + ssid);
-			preference.reverseCheckUrlProirity(ssid);
+			preference.reverseCheckUrlPriority(ssid);
 			return 1000;
 		}
 
@@ -65,7 +65,7 @@ public class WISPrController {
 			page = visit(checkingPage.getCheckingPageURI(), null, userAgent, timeoutChecker);
 		} catch (IOException e) {
 			// the checking page does not answer: the next login starts from the other one
-			preference.reverseCheckUrlProirity(ssid);
+			preference.reverseCheckUrlPriority(ssid);
 			throw e;
 		}
 		if (page.getParser().isTextFound(checkingPage.getCheckingPageContentKey(), false)) {
@@ -83,7 +83,7 @@ public class WISPrController {
 		ACNWISPrCookie cookie = new ACNWISPrCookie();
 		cookie.setSSID(ssid);
 		cookie.setUsername(userName);
-		URI abortUri = parser.geAbortUri();
+		URI abortUri = parser.getAbortUri();
 		if (abortUri != null) {
 			cookie.setAbortURL(abortUri.toString());
 		}

@@ -144,7 +144,7 @@ public class ACNHttpClient {
 	 * @throws IOException Error with protocol or connection
 	 */
 	
-	private PageResult doHttpByUsingURLConnectionBeforGINGERBREAD(URI uri, String verb, String body, int timeout,
+	private PageResult doHttpByUsingURLConnectionBeforeGINGERBREAD(URI uri, String verb, String body, int timeout,
             boolean redirect) throws IOException {
 		HttpURLConnection conn = null;
         
@@ -335,7 +335,7 @@ public class ACNHttpClient {
                 + uri);
 		ACNLog.d(TAG, "SDK_INT:" + Build.VERSION.SDK_INT);
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? doHttpByUsingURLConnectionSinceGINGERBREAD(uri, verb, body, timeout, redirect)
-                : doHttpByUsingURLConnectionBeforGINGERBREAD(uri, verb, body, timeout, redirect);
+                : doHttpByUsingURLConnectionBeforeGINGERBREAD(uri, verb, body, timeout, redirect);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class ACNInternetChecker {
     private static final String TAG = ACNInternetChecker.class.getSimpleName();
 
     public static class Result {
-        public static final int OLINE = 0;
+        public static final int ONLINE = 0;
         public static final int OFFLINE = 1;
         public static final int FAILED = 2;
         private int resultCode = FAILED;
@@ -43,7 +43,7 @@ public class ACNInternetChecker {
 
     /**
      * Walks the candidate checking pages in order: the first page that answers decides the result
-     * (OLINE if its content key is found, otherwise OFFLINE). FAILED means no page answered.
+     * (ONLINE if its content key is found, otherwise OFFLINE). FAILED means no page answered.
      */
     public static Result checkInternet(String ssid, boolean isAutoHttpRedirect, int timeoutMilliSec) {
         // One deadline is shared by all pages, so each later request only gets the time left over
@@ -121,7 +121,7 @@ public class ACNInternetChecker {
             }
             ACNHttpResponseParser parser = pgResult.getParser();
             if (parser.isTextFound(page.getCheckingPageContentKey(), false)) {
-                return new Result(Result.OLINE, pgResult);
+                return new Result(Result.ONLINE, pgResult);
             }
             // Any page that answers ends the loop, even without the key, and later pages are not
             // tried.

@@ -49,30 +49,30 @@ public class VisitPage {
 			return null;
 	
 		// Order decides the preference: the Apache client first, then URL connection.
-		HttpFramework[] proirityQueue = new HttpFramework[]{
+		HttpFramework[] priorityQueue = new HttpFramework[]{
 				HttpFramework.APACHE_DEFAULT_CLIENT,
 				HttpFramework.URL_CONNECTION,
 		};
 	
 		ACNHttpClient client = new ACNHttpClient(mUserAgent);
 	
-		for (int i = 0; i < proirityQueue.length; i++) {
+		for (int i = 0; i < priorityQueue.length; i++) {
 			try {
 				// the Android default client is skipped when redirects are followed automatically
-				if (autoRedirect && proirityQueue[i] == HttpFramework.ANDROID_DEFAULT_CLIENT) {
+				if (autoRedirect && priorityQueue[i] == HttpFramework.ANDROID_DEFAULT_CLIENT) {
 					continue;
 				}
 	
-				PageResult result = client.doHttp(uri, verb, body, timeout, autoRedirect, proirityQueue[i], allowAllSSL, trustedCaNames);
+				PageResult result = client.doHttp(uri, verb, body, timeout, autoRedirect, priorityQueue[i], allowAllSSL, trustedCaNames);
 				if (result != null) {
 					return result;
 				}
 	
 			} catch (IOException e) {
-				ACNLog.d(TAG, "Got exception by using: " + proirityQueue[i] + ": " + e);
+				ACNLog.d(TAG, "Got exception by using: " + priorityQueue[i] + ": " + e);
 				// Exceptions from earlier frameworks are only logged. Only the last framework's
 				// exception is thrown. A null from every framework returns null.
-				if (i == proirityQueue.length - 1)
+				if (i == priorityQueue.length - 1)
 					throw e;
 			}
 		}
