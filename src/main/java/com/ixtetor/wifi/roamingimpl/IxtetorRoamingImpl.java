@@ -637,8 +637,8 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 	 * Input String like this:
 	 * <meta HTTP-EQUIV="REFRESH" CONTENT="0;URL='http://192.168.18.109/'">
 	 */
-	private String diggRedirectUrlByREFRESH(String lpParam) {
-		String upperParam = lpParam.toUpperCase();
+	private String diggRedirectUrlByREFRESH(String content) {
+		String upperParam = content.toUpperCase();
 
 		int start = upperParam.indexOf("REFRESH");
 
@@ -658,11 +658,11 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			return "";
 		}
 
-		return lpParam.substring(start + 4, end - 1).replaceAll("^'|'$", "");
+		return content.substring(start + 4, end - 1).replaceAll("^'|'$", "");
 	}
 
-	private String diggRedirectUrlByScript(String lpParam) {
-		if (ACNUtility.isStringEmptyOrNull(lpParam)) {
+	private String diggRedirectUrlByScript(String content) {
+		if (ACNUtility.isStringEmptyOrNull(content)) {
 			return null;
 		}
 
@@ -670,7 +670,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		String patternStr = "window\\.location((\\s*=)|(\\.href\\s*=)|(\\.replace\\(\\s*))\\s*\"(.*)\"";
 
 		Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
-		Matcher matcher = pattern.matcher(lpParam);
+		Matcher matcher = pattern.matcher(content);
 		String urlStr = null;
 		boolean result = matcher.find();
 
@@ -685,11 +685,11 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		return urlStr;
 	}
 
-	private String diggRedirectUrl(String lpParam) {
-		String urlStr = diggRedirectUrlByREFRESH(lpParam);
+	private String diggRedirectUrl(String content) {
+		String urlStr = diggRedirectUrlByREFRESH(content);
 
 		if (ACNUtility.isStringEmptyOrNull(urlStr)) {
-			urlStr = diggRedirectUrlByScript(lpParam);
+			urlStr = diggRedirectUrlByScript(content);
 		}
 
 		return urlStr;
@@ -810,21 +810,21 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		boolean bInternetConnect = false;
 
 		if (wifiInfo != null) {
-			String ssid = "\"", tail = "\"";
+			String head = "\"", tail = "\"";
 			String SSID = wifiInfo.getSSID();
-			if (SSID != null && SSID.startsWith(ssid) && SSID.endsWith(tail) && (SSID.length() > 1)) {
+			if (SSID != null && SSID.startsWith(head) && SSID.endsWith(tail) && (SSID.length() > 1)) {
 				SSID = SSID.substring(1, SSID.length() - 1);
 			}
 			if (!TextUtils.isEmpty(SSID)) {
-				int checkIntentTimeoutSec = 20;
+				int checkInternetTimeoutSec = 20;
 				try {
-					String checkIntentTimeoutStr = ACNConfigDb.getInstance().getValueForKey("CheckInternetTimeout");
-					checkIntentTimeoutSec = Integer.parseInt(checkIntentTimeoutStr);
+					String checkInternetTimeoutStr = ACNConfigDb.getInstance().getValueForKey("CheckInternetTimeout");
+					checkInternetTimeoutSec = Integer.parseInt(checkInternetTimeoutStr);
 				} catch (NumberFormatException e) {
 					ACNLog.e(TAG, "invalid checkInternetTimeout in configDb");
 				}
-				ACNInternetChecker.Result checkInresult = ACNInternetChecker.checkInternet(SSID, false, checkIntentTimeoutSec * 1000);
-				if (checkInresult != null && checkInresult.getCheckInetResultCode() == 0) {
+				ACNInternetChecker.Result checkResult = ACNInternetChecker.checkInternet(SSID, false, checkInternetTimeoutSec * 1000);
+				if (checkResult != null && checkResult.getCheckInetResultCode() == 0) {
 					bInternetConnect = true;
 				}
 			}
@@ -837,16 +837,16 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		WifiManager wifiManager = (WifiManager) IxtetorWifiRoaming.sharedInstance().getContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		if (wifiInfo != null) {
-			String ssid = "\"", tail = "\"";
+			String head = "\"", tail = "\"";
 			String SSID = wifiInfo.getSSID();
-			if (SSID != null && SSID.startsWith(ssid) && SSID.endsWith(tail) && (SSID.length() > 1)) {
+			if (SSID != null && SSID.startsWith(head) && SSID.endsWith(tail) && (SSID.length() > 1)) {
 				SSID = SSID.substring(1, SSID.length() - 1);
 			}
 			if ("NRT-AIRPORT".equalsIgnoreCase(SSID)) {
 				bInternetConnect = isInternetConnectWithNRTAirport(checkingPageURL, userAgent, timeout, 0);
 			} else {
-				ACNInternetChecker.Result checkInresult = ACNInternetChecker.checkInternet(SSID, false, timeout);
-				if (checkInresult != null && checkInresult.getCheckInetResultCode() == 0) {
+				ACNInternetChecker.Result checkResult = ACNInternetChecker.checkInternet(SSID, false, timeout);
+				if (checkResult != null && checkResult.getCheckInetResultCode() == 0) {
 					bInternetConnect = true;
 				}
 			}
@@ -1200,9 +1200,9 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 				Class<?>[] classes = WifiConfiguration.class.getClasses();
 				Class<?> enterpriseFieldClass = null;
 
-				for (Class<?> class1 : classes) {
-					if (class1.getName().equals(INT_ENTERPRISEFIELD_NAME)) {
-						enterpriseFieldClass = class1;
+				for (Class<?> innerClass : classes) {
+					if (innerClass.getName().equals(INT_ENTERPRISEFIELD_NAME)) {
+						enterpriseFieldClass = innerClass;
 						break;
 					}
 				}
@@ -1220,31 +1220,31 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 
 				Field[] fields = WifiConfiguration.class.getFields();
 
-				for (Field field1 : fields) {
-					if (field1.getName().equals(INT_ANONYMOUS_IDENTITY)) {
-						anonymousIdField = field1;
-					} else if (field1.getName().equals(INT_CA_CERT)) {
-						caCertField = field1;
-					} else if (field1.getName().equals(INT_CLIENT_CERT)) {
-						clientCertField = field1;
-					} else if (field1.getName().equals(INT_EAP)) {
-						eapField = field1;
-					} else if (field1.getName().equals(INT_IDENTITY)) {
-						identityField = field1;
-					} else if (field1.getName().equals(INT_PASSWORD)) {
-						passwordField = field1;
-					} else if (field1.getName().equals(INT_PHASE2)) {
-						phase2Field = field1;
-					} else if (field1.getName().equals(INT_PRIVATE_KEY)) {
-						privateKeyField = field1;
+				for (Field field : fields) {
+					if (field.getName().equals(INT_ANONYMOUS_IDENTITY)) {
+						anonymousIdField = field;
+					} else if (field.getName().equals(INT_CA_CERT)) {
+						caCertField = field;
+					} else if (field.getName().equals(INT_CLIENT_CERT)) {
+						clientCertField = field;
+					} else if (field.getName().equals(INT_EAP)) {
+						eapField = field;
+					} else if (field.getName().equals(INT_IDENTITY)) {
+						identityField = field;
+					} else if (field.getName().equals(INT_PASSWORD)) {
+						passwordField = field;
+					} else if (field.getName().equals(INT_PHASE2)) {
+						phase2Field = field;
+					} else if (field.getName().equals(INT_PRIVATE_KEY)) {
+						privateKeyField = field;
 					}
 				}
 
 				// the last "setValue" method of EnterpriseField is used
 				if (!isNoEnterpriseField) {
-					for (Method method1 : enterpriseFieldClass.getMethods()) {
-						if (method1.getName().trim().equals("setValue")) {
-							method = method1;
+					for (Method candidate : enterpriseFieldClass.getMethods()) {
+						if (candidate.getName().trim().equals("setValue")) {
+							method = candidate;
 						}
 					}
 				}
@@ -1311,9 +1311,9 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 				return priority;
 			}
 
-			WifiManager wifiManag = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
-			List<WifiConfiguration> listWC = wifiManag.getConfiguredNetworks();
+			List<WifiConfiguration> listWC = wifiManager.getConfiguredNetworks();
 			// null while Wi-Fi is off: there is nothing to remove then
 			if (listWC == null) {
 				listWC = new ArrayList<WifiConfiguration>();
@@ -1321,16 +1321,16 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 
 			for (WifiConfiguration wc : listWC) {
 				if (wc.SSID.equals(config.SSID)) {
-					wifiManag.removeNetwork(wc.networkId);
+					wifiManager.removeNetwork(wc.networkId);
 				}
 			}
 
-			priority = wifiManag.addNetwork(config);
+			priority = wifiManager.addNetwork(config);
 			Log.d("WifiPreference", "add Network returned " + priority);
-			boolean result = wifiManag.enableNetwork(priority, false);
+			boolean result = wifiManager.enableNetwork(priority, false);
 			Log.d("WifiPreference", "enableNetwork returned " + result);
 
-			result = wifiManag.saveConfiguration();
+			result = wifiManager.saveConfiguration();
 
 			if (!result) {
 				priority = -1;

@@ -23,7 +23,7 @@ public class ACNWISPrSharedPreference {
     /**
      * This file is separate from the cookie file. Keys are SSIDs, and values are "0" or "1".
      */
-    private final static String COOKIE_FILE_NAME = "wisprsharedpreference";
+    private final static String PREFERENCE_FILE_NAME = "wisprsharedpreference";
 
     private final static String PREFER_PB_CHECK_URL = "0";  // use phon book checking page
     private final static String PREFER_CFG_CHECK_URL = "1";  // use configuration checking page
@@ -51,7 +51,7 @@ public class ACNWISPrSharedPreference {
             return result;
         }
 
-        SharedPreferences sp = mContext.getSharedPreferences(COOKIE_FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         if (sp == null) {
             ACNLog.e(TAG, "Can not get shared preference file to store WISPr prefer URL");
             return result;
@@ -80,7 +80,7 @@ public class ACNWISPrSharedPreference {
      * configuration page. An empty SSID selects the configuration page.
      */
     public ACNCheckingPage getPreferredCheckingPage(String SSID) throws URISyntaxException {
-        SharedPreferences sp = mContext.getSharedPreferences(COOKIE_FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 
         // User phone book URL firstly
         ACNPhoneBookDbRecord pbRecord = ACNPhoneBookDb.getInstance().getRecord("SSID", SSID);

@@ -39,10 +39,10 @@ public class HTTPSHackUtil {
      * Delegates to the platform's default X509 trust manager. For servers it also records
      * certificate details and can limit accepted roots to the configured CA names.
      */
-    protected static class _FakeX509TrustManager implements X509TrustManager {
+    protected static class RecordingX509TrustManager implements X509TrustManager {
         private final X509TrustManager platformTrustManager;
 
-        public _FakeX509TrustManager() {
+        public RecordingX509TrustManager() {
             ACNLog.d(TAG, "_X509TrustManager()");
             platformTrustManager = loadPlatformTrustManager();
         }
@@ -132,7 +132,7 @@ public class HTTPSHackUtil {
         }
     }
 
-    private static class MyHostnameVerifier extends AbstractVerifier {
+    private static class LoggingHostnameVerifier extends AbstractVerifier {
         @Override
         public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
             ACNLog.d(TAG, "verifying hostname:" + host);
@@ -192,7 +192,7 @@ public class HTTPSHackUtil {
         if (!allHostnameAllowed) {
             allHostnameAllowed = true;
             if (hackedHostnameVerifier == null)
-                hackedHostnameVerifier = new MyHostnameVerifier();
+                hackedHostnameVerifier = new LoggingHostnameVerifier();
             if (originalHostnameVerifier == null)
                 originalHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             HttpsURLConnection.setDefaultHostnameVerifier(hackedHostnameVerifier);
@@ -291,7 +291,7 @@ public class HTTPSHackUtil {
     protected SSLSocketFactory getSocketFactory() {
         if (hackedSocketFactory == null) {
             if (trustManagers == null) {
-                trustManagers = new TrustManager[]{new _FakeX509TrustManager()};
+                trustManagers = new TrustManager[]{new RecordingX509TrustManager()};
             }
 
             try {

@@ -62,13 +62,13 @@ public class WifiRoaming {
      * user name or password 1000, SSID not in the phonebook 1029.
      */
     public int login(String ssid, String userName, String password,
-            int maxLoginTimeoutSeconds,
+            int maxLoginTimeoutMilliSec,
             ACNLoginCollectedInfo loginInfo){
         String exceptionInfo = "No Exception";
         // 1000 is the default code for any failure that has no more specific code.
         int result = 1000;
-        ACNLog.d(TAG, "Do login, remain time: " + maxLoginTimeoutSeconds);
-        if (maxLoginTimeoutSeconds <= 0) {
+        ACNLog.d(TAG, "Do login, remain time: " + maxLoginTimeoutMilliSec);
+        if (maxLoginTimeoutMilliSec <= 0) {
             result = 1035;
             return result;
         }
@@ -131,7 +131,7 @@ public class WifiRoaming {
         // because it is itself an IOException.
         try {
             result = mWispr.login(ssid, userName, password,
-                            maxLoginTimeoutSeconds, loginInfo);
+                            maxLoginTimeoutMilliSec, loginInfo);
         } catch (SSLException exception) {
             result = 1056;
             exceptionInfo = "login failed with exception: " + exception;
@@ -186,7 +186,7 @@ public class WifiRoaming {
      * Needs a saved session cookie, else returns 1024. A second call while one is running returns
      * 1041.
      */
-    public int logoff(int timeOutInSeconds) {
+    public int logoff(int timeoutMilliSec) {
         int result = 1000;
         ACNLog.d(TAG, "Do logoff...");
         if (isDisconnecting) {
@@ -215,7 +215,7 @@ public class WifiRoaming {
         
         // Same code mapping as login. A non-IO exception leaves the default 1000 in place.
         try {
-            result = mWispr.logoff(timeOutInSeconds);
+            result = mWispr.logoff(timeoutMilliSec);
         } catch (IOException exception) {
             ACNLog.d(TAG, "login failed with exception: " + exception);
             ACNLog.d(TAG, exception);
