@@ -457,11 +457,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 
 		mConnectedInfo.clear();
 
-		int result;
-
-		result = mRoaming.login(SSID, userName, password, (mLibOptions.loginTimeout * 1000), mConnectedInfo);
-
-		return result;
+		return mRoaming.login(SSID, userName, password, (mLibOptions.loginTimeout * 1000), mConnectedInfo);
 	}
 
 	public int logoff() {
@@ -621,7 +617,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			Thread t = new Thread(new Runnable() {
 
 				public void run() {
-					IxtetorRoamingImpl.this.mUpdateManager.checkAvailableUpdate();
+					mUpdateManager.checkAvailableUpdate();
 				}
 			});
 
@@ -824,7 +820,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 					ACNLog.e(TAG, "invalid checkInternetTimeout in configDb");
 				}
 				ACNInternetChecker.Result checkResult = ACNInternetChecker.checkInternet(SSID, false, checkInternetTimeoutSec * 1000);
-				if (checkResult != null && checkResult.getCheckInetResultCode() == 0) {
+				if (checkResult != null && checkResult.getCheckInetResultCode() == ACNInternetChecker.Result.ONLINE) {
 					bInternetConnect = true;
 				}
 			}
@@ -846,7 +842,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 				bInternetConnect = isInternetConnectWithNRTAirport(checkingPageURL, userAgent, timeout, 0);
 			} else {
 				ACNInternetChecker.Result checkResult = ACNInternetChecker.checkInternet(SSID, false, timeout);
-				if (checkResult != null && checkResult.getCheckInetResultCode() == 0) {
+				if (checkResult != null && checkResult.getCheckInetResultCode() == ACNInternetChecker.Result.ONLINE) {
 					bInternetConnect = true;
 				}
 			}
@@ -963,15 +959,15 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 		}
 
 		String logFilePath = mLibOptions.logFilePath;
-		String logBackupFilePath = new StringBuilder(logFilePath).append(".1").toString();
+		String logBackupFilePath = logFilePath + ".1";
 
-		File tempLogFile = new File(new StringBuilder(mContext.getFilesDir().getAbsolutePath()).append("/log.txt").toString());
+		File tempLogFile = new File(mContext.getFilesDir().getAbsolutePath() + "/log.txt");
 		FileOutputStream os = null;
 
 		try {
 			os = new FileOutputStream(tempLogFile);
 		} catch (FileNotFoundException e) {
-			ACNLog.e(TAG, new StringBuilder().append(tempLogFile).append("not found:").append(e).toString());
+			ACNLog.e(TAG, tempLogFile + "not found:" + e);
 			return null;
 		}
 
@@ -990,10 +986,10 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 
 				in.close();
 			} catch (FileNotFoundException e) {
-				ACNLog.e(TAG, new StringBuilder("Can not get input stream: ").append(e).toString());
+				ACNLog.e(TAG, "Can not get input stream: " + e);
 				return null;
 			} catch (IOException e) {
-				ACNLog.e(TAG, new StringBuilder("IO error when copy backup log file: ").append(e).toString());
+				ACNLog.e(TAG, "IO error when copy backup log file: " + e);
 				return null;
 			}
 		}
@@ -1028,7 +1024,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			in.close();
 			os.close();
 		} catch (IOException e) {
-			ACNLog.e(TAG, new StringBuilder("Failed to copy log file: ").append(e).toString());
+			ACNLog.e(TAG, "Failed to copy log file: " + e);
 			tempLogFile = null;
 		}
 
@@ -1307,7 +1303,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 
 				}
 			} catch (Exception e) {
-				ACNLog.e(TAG, new StringBuilder("Failed to create PEAP config with error: ").append(e).toString());
+				ACNLog.e(TAG, "Failed to create PEAP config with error: " + e);
 				return priority;
 			}
 
@@ -1436,7 +1432,7 @@ public class IxtetorRoamingImpl implements IxtetorRoaming, ACNUpdateManager.List
 			// Refer to IxtetorOption.IXTETOR_OPTIOIN_LOG_FILE_PATH,
 			// IXTETOR_OPTION_PB_FILE_PATH
 			if (ACNUtility.isStringEmptyOrNull(logFilePath)) {
-				logFilePath = new StringBuilder(fileDir.getAbsolutePath()).append("/").append(DEFAULT_LOG_NAME).toString();
+				logFilePath = fileDir.getAbsolutePath() + "/" + DEFAULT_LOG_NAME;
 			}
 
 			if (ACNUtility.isStringEmptyOrNull(phoneBookFilePath)) {

@@ -272,8 +272,7 @@ public class ACNHttpResponseParser {
      * Returns null when there is no WISPr block, and "" when the block lacks LocationName.
      */
     public String getLocationName() {
-        String tempStr = getTagValue(mWisprMessage, TAG_LOCATION_NAME);
-        return tempStr;
+        return getTagValue(mWisprMessage, TAG_LOCATION_NAME);
     }
 
     /**

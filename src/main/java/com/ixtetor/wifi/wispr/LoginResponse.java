@@ -18,8 +18,7 @@ public class LoginResponse extends ResponseInfo {
     @Override
     public String toString() {
         // The delay is not included in this text.
-        String text = "reply messsge:" + reply_message + "\r\n login_result_url:" + login_result_url + "\r\n logoff url:" + logoff_url;
-        return text;
+        return "reply messsge:" + reply_message + "\r\n login_result_url:" + login_result_url + "\r\n logoff url:" + logoff_url;
     }
 
     public String getReplyMessage() {

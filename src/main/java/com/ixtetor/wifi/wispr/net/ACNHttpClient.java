@@ -146,11 +146,9 @@ public class ACNHttpClient {
 	
 	private PageResult doHttpByUsingURLConnectionBeforeGINGERBREAD(URI uri, String verb, String body, int timeout,
             boolean redirect) throws IOException {
-		HttpURLConnection conn = null;
-        
         CookieManager cookieManager = CookieManager.getInstance();
         
-        conn = (HttpURLConnection) uri.toURL().openConnection();
+        HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
         cookieManager.setCookies(conn);
         conn.setUseCaches(false);
         conn.setRequestProperty("Pragma", "no-cache");
@@ -226,8 +224,7 @@ public class ACNHttpClient {
         if(responseHeader == null)
         	return null;
         ACNUrlConnectionResponseHeader rsHeaders = new ACNUrlConnectionResponseHeader(conn.getResponseCode(), responseHeader);
-        PageResult rsp = new PageResult(uri, rsHeaders, sw.toString());
-        return rsp;
+        return new PageResult(uri, rsHeaders, sw.toString());
 	}
 	
 	/**
@@ -243,9 +240,7 @@ public class ACNHttpClient {
 	@TargetApi(9)
 	private PageResult doHttpByUsingURLConnectionSinceGINGERBREAD(URI uri, String verb, String body, int timeout,
             boolean redirect) throws IOException {
-		HttpURLConnection conn = null;
-        
-		conn = (HttpURLConnection) uri.toURL().openConnection();
+		HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
         conn.setUseCaches(false);
         conn.setRequestProperty("Pragma", "no-cache");
         conn.setRequestProperty("Cache-Control", "no-cache");
@@ -315,8 +310,7 @@ public class ACNHttpClient {
         }
         Map<String, List<String>> responseHeader = conn.getHeaderFields();
         ACNUrlConnectionResponseHeader rsHeaders = new ACNUrlConnectionResponseHeader(conn.getResponseCode(), responseHeader);
-        PageResult rsp = new PageResult(uri, rsHeaders, sw.toString());
-        return rsp;
+        return new PageResult(uri, rsHeaders, sw.toString());
 	}
 	
 	/**
@@ -508,10 +502,7 @@ public class ACNHttpClient {
 				}
 			}
 
-			String mesgtext = new StringBuilder()
-					.append(response.getStatusLine())
-					.append(msgBuf.toString()).append(bodyStr)
-							.toString();
+			String mesgtext = response.getStatusLine() + msgBuf.toString() + bodyStr;
 			// Release the connection quickly
 			if(httpClient instanceof AndroidHttpClient)
 				((AndroidHttpClient)httpClient).close();
@@ -519,8 +510,7 @@ public class ACNHttpClient {
 				httpClient.getConnectionManager().shutdown();
 			
 			ACNHttpClientResponseHeader rsHeader = new ACNHttpClientResponseHeader(response);
-			PageResult pageResult = new PageResult(uri, rsHeader, mesgtext);
-			return pageResult;
+			return new PageResult(uri, rsHeader, mesgtext);
 		} else {
 			ACNLog.d(TAG, "The response is null");
 			if(httpClient instanceof AndroidHttpClient)
